@@ -628,6 +628,8 @@ public class DataTranslator {
     private static boolean isHeaderTag(String tag) {
         if (TIMESTAMP_DOUBLE_TAG.equals(tag)) {
             return true;
+        } else if (TIMESTAMP_TAG.equals(tag)) {
+            return true;
         } else if (TIMESTAMP_ARRAY_TAG.equals(tag)) {
             return true;
         } else if (TIMENANO_TAG.equals(tag)) {
