@@ -8,7 +8,7 @@ import java.time.Instant;
  * Encoded as the UTF-8 text "userName|expiresAtMillis"; decode reads that text back. There is no
  * signature: the stand-in checks only the form and the expiry.
  */
-public final class RBAToken {
+public class RBAToken {
 
 	private static final char SEPARATOR = '|';
 

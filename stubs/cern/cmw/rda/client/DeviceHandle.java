@@ -3,7 +3,6 @@ package cern.cmw.rda.client;
 
 import cern.cmw.BadParameter;
 import cern.cmw.BadToken;
-import cern.cmw.CmwException;
 import cern.cmw.Data;
 import cern.cmw.IOError;
 import cern.cmw.NoPermission;
@@ -19,7 +18,8 @@ import java.util.Map;
  * copy of it, or an IOError when nothing was set. A set hands a copy to every active subscription
  * of the same property and selector, with "updateFlags" = 0; monitorOn hands the current value at
  * once with "updateFlags" = 1. Handlers are called on the service's dispatcher thread. A context
- * carrying an access token (RDAService.addTokenToCtx) is checked: BadToken or TokenExpired.
+ * carrying an access token (RDAService.addTokenToCtx) is checked before the call goes on: BadToken or
+ * TokenExpired is thrown.
  * Devices come from RDAService.getDeviceHandle.
  */
 public class DeviceHandle implements IDeviceHandle {
@@ -73,22 +73,22 @@ public class DeviceHandle implements IDeviceHandle {
 	}
 
 	@Override
-	public GetRequest get(String property, String selector, ReplyHandler rh) throws BadParameter {
+	public GetRequest get(String property, String selector, ReplyHandler rh) throws BadParameter, NoPermission {
 		return get(property, selector, null, rh);
 	}
 
 	@Override
-	public GetRequest get(String property, String selector, Data context, ReplyHandler rh) throws BadParameter {
+	public GetRequest get(String property, String selector, Data context, ReplyHandler rh) throws BadParameter, NoPermission {
 		checkProperty(property);
 		checkHandler(rh);
 		GetRequest request = new GetRequest(this, property, selector);
 		synchronized (this) {
 			keepContext(context);
+			checkToken(context);
 			try {
-				checkToken(context);
 				Data value = read(property, selector);
 				service.dispatch(() -> rh.handleReply(request, value));
-			} catch (CmwException e) {
+			} catch (IOError e) {
 				service.dispatch(() -> rh.handleError(request, e));
 			}
 		}
@@ -117,25 +117,21 @@ public class DeviceHandle implements IDeviceHandle {
 	}
 
 	@Override
-	public SetRequest set(String property, String selector, Data value, ReplyHandler rh) throws BadParameter {
+	public SetRequest set(String property, String selector, Data value, ReplyHandler rh) throws BadParameter, NoPermission {
 		return set(property, selector, value, null, rh);
 	}
 
 	@Override
-	public SetRequest set(String property, String selector, Data value, Data context, ReplyHandler rh) throws BadParameter {
+	public SetRequest set(String property, String selector, Data value, Data context, ReplyHandler rh) throws BadParameter, NoPermission {
 		checkProperty(property);
 		checkValue(value);
 		checkHandler(rh);
 		SetRequest request = new SetRequest(this, property, selector, value.copy());
 		synchronized (this) {
 			keepContext(context);
-			try {
-				checkToken(context);
-				store(property, selector, value);
-				service.dispatch(() -> rh.done(request));
-			} catch (NoPermission e) {
-				service.dispatch(() -> rh.handleError(request, e));
-			}
+			checkToken(context);
+			store(property, selector, value);
+			service.dispatch(() -> rh.done(request));
 		}
 		return request;
 	}

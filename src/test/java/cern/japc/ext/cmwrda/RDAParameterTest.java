@@ -242,6 +242,11 @@ public class RDAParameterTest {
 			assertThrows(AuthorizationExpiredException.class, () -> p.getValue(S));
 			assertThrows(AuthorizationExpiredException.class, () -> p.setValue(S, new DoubleValue(1)));
 			assertThrows(AuthorizationExpiredException.class, () -> p.createSubscription(S, new Q()).startMonitoring());
+			Q q = new Q();
+			p.getValue(S, q);
+			p.setValue(S, new DoubleValue(1), q);
+			assertTrue(q.next() instanceof AuthorizationExpiredException);
+			assertTrue(q.next() instanceof AuthorizationExpiredException);
 		} finally {
 			RbaTokenLookup.setMiddleTierRbaToken(null);
 		}

@@ -21,10 +21,14 @@ import cern.japc.ext.cmwrda.RDAParameterFactory;
 import cern.japc.ext.cmwrda.group.RDAParameterGroup;
 import cern.japc.factory.ParameterFactory;
 import cern.japc.factory.ParameterValueFactory;
-import cern.japc.group.GroupSubscriptionHandle;
+import cern.japc.SubscriptionProblemException;
+import cern.japc.ext.cmwrda.group.RDAGroupParameterValueListenerAdapter;
+import cern.japc.spi.AcquiredParameterValueImpl;
 import cern.japc.spi.value.simple.DoubleValue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -113,17 +117,21 @@ public class SimulationModeTest {
 	}
 
 	@Test
-	public void groupListSubscribeGoesPerNameAndFailsOnlyWhenEveryNameFails() throws Exception {
+	public void groupListSubscribeGoesPerNameMarksFailedMembersAndFailsOnlyWhenEveryNameFails() throws Exception {
 		dev("U2").setReturnValues(new BadParameter("no U2"));
 		RDAParameterGroup g = group("U1/P", "U2/P");
 		RDA.reset();
-		GroupSubscriptionHandle h = g.createSubscription(SEL, values -> {
-		});
-		h.startMonitoring();
+		List<FailSafeParameterValue[]> got = new ArrayList<>();
+		RDAGroupParameterValueListenerAdapter a = new RDAGroupParameterValueListenerAdapter(got::add, g, SEL, null);
+		a.startMonitoring();
 		assertEquals(1, RDA.getNumberOfListMonitorOnPeriodicRequests());
 		assertEquals(1, dev("U1").getNumberOfMonitorOnRequests());
 		assertEquals(1, dev("U2").getNumberOfMonitorOnRequests());
-		h.stopMonitoring();
+		a.valueReceived("U1/P", new AcquiredParameterValueImpl("U1/P", new DoubleValue(1)));
+		assertEquals(1, dbl(got.get(0)[0]), 0);
+		assertTrue(got.get(0)[1].getException() instanceof SubscriptionProblemException);
+		assertTrue(got.get(0)[1].getException().getMessage().contains("U2/P"));
+		a.stopMonitoring();
 		assertEquals(1, RDA.getNumberOfListMonitorOffRequests());
 		dev("U1").setReturnValues(new TimeOut("slow"));
 		dev("U2").setReturnValues(new BadParameter("no U2"));
