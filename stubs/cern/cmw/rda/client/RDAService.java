@@ -49,9 +49,12 @@ public class RDAService implements IRDAService {
 		return service;
 	}
 
-	/** Puts the token bytes into ctx under RBA_TOKEN_TAG (a null ctx becomes a new Data) and returns it. */
+	/**
+	 * Returns a copy of ctx of the same kind (a null ctx gives a new Data) holding the token bytes
+	 * under RBA_TOKEN_TAG; ctx itself is left unchanged.
+	 */
 	public static Data addTokenToCtx(Data ctx, byte[] token) {
-		Data context = ctx == null ? new Data() : ctx;
+		Data context = ctx == null ? new Data() : ctx.copy();
 		context.insert(RBA_TOKEN_TAG, token);
 		return context;
 	}

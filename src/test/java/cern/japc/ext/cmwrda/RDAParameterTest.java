@@ -226,10 +226,13 @@ public class RDAParameterTest {
 				assertEquals("1d", ((SLEquipData) c).getUserDataType());
 				assertEquals(S.getId(), c.get("SLEq_cycle").extractString());
 				assertArrayEquals(t.getEncoded(), c.get(RDAService.RBA_TOKEN_TAG).extractByteArray());
+				assertTrue(ctx(own, S, op).contains(RDAService.RBA_TOKEN_TAG));
+				assertFalse(mine.contains(RDAService.RBA_TOKEN_TAG));
 			} finally {
 				RbaTokenLookup.setMiddleTierRbaToken(null);
 			}
 			assertEquals("4i", ((SLEquipData) ctx(own, S, op)).getUserDataType());
+			assertFalse(ctx(own, S, op).contains(RDAService.RBA_TOKEN_TAG));
 			assertNull(ctx(plain, S, op));
 		}
 	}
