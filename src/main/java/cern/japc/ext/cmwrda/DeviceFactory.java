@@ -85,6 +85,8 @@ public class DeviceFactory {
 		if (wrapper == null) {
 			wrapper = this.new DeviceWrapper(name);
 			deviceMap.put(name, wrapper);
+		} else {
+			wrapper.usageCount++;
 		}
 
 		return wrapper;

@@ -67,7 +67,7 @@ public class RDAParameter extends AbstractTransactionalParameter {
 	 * The first call takes the handle from the factory's per-name cache, and later calls reuse the
 	 * field.
 	 */
-	public IDeviceHandle getDeviceImpl() throws CmwException {
+	public synchronized IDeviceHandle getDeviceImpl() throws CmwException {
 		if (device == null) {
 			device = DeviceFactory.getInstance().createDevice(deviceName);
 		}

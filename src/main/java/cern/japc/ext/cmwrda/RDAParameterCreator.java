@@ -118,7 +118,10 @@ public class RDAParameterCreator implements AdvancedParameterCreator {
             p.setParameterDescriptor(parameterDescriptor);
             p.setValueDescriptor(valueDescriptor);
 
-            parameters.put(parameterUrl.getParameterName(), p);
+            RDAParameter first = parameters.putIfAbsent(parameterUrl.getParameterName(), p);
+            if (first != null) {
+                p = first;
+            }
 
         }
 

@@ -37,8 +37,7 @@ public class RDAParameterFactory extends ParameterFactory {
     protected TransactionalParameter newParameterImpl(ParameterUrl parameterUrl, ParameterDescriptor parameterDescriptor,
             ValueDescriptor valueDescriptor, InternalParameterCharacteristics parameterCharacteristics) throws ParameterException {
         
-    	// Characteristics are not forwarded, so this path never reaches the array-call branch.
-    	return rdaParameterCreator.createParameter(parameterUrl, parameterDescriptor, valueDescriptor, null);
+    	return rdaParameterCreator.createParameter(parameterUrl, parameterDescriptor, valueDescriptor, null, parameterCharacteristics);
         
     }
 }

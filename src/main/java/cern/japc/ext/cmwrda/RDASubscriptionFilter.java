@@ -158,9 +158,9 @@ public class RDASubscriptionFilter extends SubscriptionFilter {
 				ValueHeaderImpl vhi = new ValueHeaderImpl(lastValueHeader.getAcqStamp(), lastValueHeader.getCycleStamp(), lastValueHeader
 								.getSelector());
 
-				vhi.setImmediateUpdate(lastValueHeader.isImmediateUpdate());
-				// A late joiner always sees its first value as a first update, whatever the
-				// original header said. The immediate-update flag is copied unchanged.
+				vhi.setImmediateUpdate(true);
+				// A late joiner always sees its first value as a first and immediate update,
+				// whatever the original header said.
 				vhi.setFirstUpdate(true);
 
 				apvi.setHeader(vhi);

@@ -105,6 +105,7 @@ public class RDAParameterTest {
 		assertSame(a, C.createParameter(new ParameterUrlImpl("C1/P"), null, null, null, ch));
 		ch.getAdditionalInformation().put("arrayCallId", RDAParameterArrayCallerManager.get().generateArrayCallerId());
 		assertTrue(C.createParameter(new ParameterUrlImpl("C1/P"), null, null, null, ch) instanceof ArrayCallRDAParameter);
+		assertTrue(new RDAParameterFactory().newParameterImpl(new ParameterUrlImpl("C1/P"), null, null, ch) instanceof ArrayCallRDAParameter);
 		System.setProperty(ParameterFactory.SYSPROP_FACTORY, RDAParameterFactory.class.getName());
 		assertEquals("C1/Q", ((RDAParameter) ParameterFactory.newInstance().newParameter("C1/Q")).getName());
 	}
@@ -200,7 +201,8 @@ public class RDAParameterTest {
 			System.setOut(out);
 		}
 		assertTrue(q1.q.isEmpty() && q2.q.isEmpty());
-		assertFalse("device subscription still delivers", trace.toString().contains("M6/P"));
+		// Only the value set after the stop counts: the reply for 3 may still print its trace line.
+		assertFalse("device subscription still delivers", trace.toString().contains(") 4.0"));
 		Selector bad = ParameterValueFactory.newSelector(S.getId(), ParameterValueFactory.newParameterValue(
 				new String[] { RDAService.RBA_TOKEN_TAG }, new SimpleParameterValue[] { new StringValue("x") }), false);
 		assertThrows(SubscriptionProblemException.class, () -> p.createSubscription(bad, new Q()).startMonitoring());
@@ -269,11 +271,11 @@ public class RDAParameterTest {
 		AcquiredParameterValue v1 = q1.value(), v2 = q2.value();
 		p.createSubscription(S, q3).startMonitoring();
 		ValueHeader h = q3.value().getHeader();
-		assertTrue(h.isFirstUpdate());
+		assertTrue(h.isFirstUpdate() && h.isImmediateUpdate());
 		assertEquals(77, h.getAcqStamp());
 		assertEquals(88, h.getCycleStamp());
 		assertEquals(S.getId(), h.getSelector().getId());
-		assertFalse(v1.getHeader().isFirstUpdate() || v2.getHeader().isFirstUpdate());
+		assertFalse(v1.getHeader().isFirstUpdate() || v2.getHeader().isFirstUpdate() || v1.getHeader().isImmediateUpdate());
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class MockDeviceHandle implements IDeviceHandle {
 	}
 
 	public Data get(String property) throws BadParameter, TimeOut, NoConnection, InternalException, IOError, NoPermission {
+		numberOfGetRequests++;
 		return getReturnValue();
 	}
 

@@ -383,11 +383,13 @@ public class RDAParameterArrayCaller implements ParameterArrayCaller {
         }
       }
 
-      if (listenerAlreadySet) {
-        // Callbacks dispatch through this map by name. Every listener under a duplicated name gets
-        // each event for that name.
-        listenersMap.put(parameterName, pvl);
+      // With every slot for this name taken, the listener could never be notified.
+      if (!listenerAlreadySet) {
+        throw new IllegalStateException("Every slot for " + parameterName + " with selector " + this.selector + " already has a listener");
       }
+      // Callbacks dispatch through this map by name. Every listener under a duplicated name gets
+      // each event for that name.
+      listenersMap.put(parameterName, pvl);
 
       if (fullyInitialized) {
         // Called outside the lock, so the remote subscribe does not block other add or remove

@@ -278,10 +278,16 @@ public class RDAGroupParameterValueListenerAdapter extends AbstractGroupParamete
 
 			// Additionally subscribing "constant" parameters:
 			this.constantParameterShs = new SubscriptionHandle[this.constantParameters.length];
-			for (int i = 0; i < this.constantParameters.length; i++) {
-				this.constantParameterShs[i] = this.constantParameters[i].createSubscription(this.selector,
-						threadedPVL);
-				this.constantParameterShs[i].startMonitoring();
+			try {
+				for (int i = 0; i < this.constantParameters.length; i++) {
+					this.constantParameterShs[i] = this.constantParameters[i].createSubscription(this.selector,
+							threadedPVL);
+					this.constantParameterShs[i].startMonitoring();
+				}
+			} catch (final ParameterException pe) {
+				// What this start began is ended before the failure is passed on.
+				stopSubscriptionImpl();
+				throw pe;
 			}
 
 			// Parsing the result of the subscription.
@@ -315,7 +321,8 @@ public class RDAGroupParameterValueListenerAdapter extends AbstractGroupParamete
 				// If failed to subscribe on every parameter,
 				// we're not considering a problem of a parameter.
 				// We need to create an overall failure! E.g., old CMW version
-				// on the server, or something like that.
+				// on the server, or something like that. The constant subscriptions are ended first.
+				stopSubscriptionImpl();
 				throw new ParameterException(
 						"Failed to start array subscription, all parameters failed! (Old CMW version on the server?)");
 			}
@@ -344,7 +351,10 @@ public class RDAGroupParameterValueListenerAdapter extends AbstractGroupParamete
 
 			if (this.constantParameterShs != null) {
 				for (final SubscriptionHandle sh : this.constantParameterShs) {
-					sh.stopMonitoring();
+					// Null past a constant subscription that failed to start.
+					if (sh != null) {
+						sh.stopMonitoring();
+					}
 				}
 				this.constantParameterShs = null;
 			}

@@ -177,7 +177,7 @@ public class RDAImmutableParameterGroup extends BasicParameterGroupImpl implemen
      * @param selector The data selector for the values.
      * @return An array of parameter values which matches elements to elements the parameter array obtained from <code>getParameters()</code>.
      */
-    public FailSafeParameterValue[] getValue(Selector selector) {
+    public synchronized FailSafeParameterValue[] getValue(Selector selector) {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("getValue synchronous for RDA parameter group with selector " + selector);
         }

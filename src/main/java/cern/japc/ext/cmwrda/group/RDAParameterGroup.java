@@ -74,7 +74,7 @@ public class RDAParameterGroup extends RDAImmutableParameterGroup implements Par
      * @param values New parameter values that exactly match the parameter group.
      * @return An array of results matching the parameters of the group.
      */
-    public FailSafeParameterValue[] setValue(Selector selector, ParameterValue[] values) {
+    public synchronized FailSafeParameterValue[] setValue(Selector selector, ParameterValue[] values) {
         // The two arrays must match one to one. A longer or shorter array is refused before
         // anything is sent.
         if (values.length != getParameters().length) {
@@ -214,8 +214,12 @@ public class RDAParameterGroup extends RDAImmutableParameterGroup implements Par
             // occurs for a constant member, whose internal and full names are the same.
             if (intParField == null) {
                 if (extParField == null) {
-                    if (newPv.getType() == Type.SIMPLE || newPv.getType() == Type.MAP) {
+                    if (newPv.getType() == Type.SIMPLE) {
                         return newPv;
+                    } else if (newPv.getType() == Type.MAP) {
+                        // A whole map is copied, so later members are merged into the copy and not
+                        // into the caller's own value.
+                        return mergeParameterValue(intParName, new MapParameterValueImpl(new String[0], new SimpleParameterValue[0]), extParName, newPv);
                     }
                 } else {
                     if (newPv.getType() == Type.SIMPLE) {
@@ -236,8 +240,8 @@ public class RDAParameterGroup extends RDAImmutableParameterGroup implements Par
                     return existingPv;
                 }
             } else if (existingPv.getType() == Type.MAP && intParField == null && newPv.getType() == Type.MAP && extParField == null) {
-                // The existing map is changed in place. When it came from the first case, it is
-                // the caller's own value object.
+                // The existing map is changed in place. It is always a map built here, never the
+                // caller's own value object.
                 MapParameterValue existingMpv = (MapParameterValue) existingPv;
                 MapParameterValue newMpv = (MapParameterValue) newPv;
                 for (String fieldName : newMpv.getNames()) {

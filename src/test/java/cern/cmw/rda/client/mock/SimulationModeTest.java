@@ -90,6 +90,9 @@ public class SimulationModeTest {
 		p.setValue(SEL, new DoubleValue(7));
 		assertEquals(7, dbl(p.getValue(SEL)), 0);
 		assertEquals(6, dh.getNumberOfGetRequests());
+		dh.setReturnValues(data(8));
+		dh.get("P");
+		assertEquals(7, dh.getNumberOfGetRequests());
 		assertEquals(1, dh.getNumberOfSetRequests());
 		dh.reset();
 		assertEquals(0, dh.getNumberOfGetRequests());

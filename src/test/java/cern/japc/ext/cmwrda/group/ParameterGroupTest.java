@@ -14,6 +14,7 @@ import cern.japc.ParameterValue;
 import cern.japc.Selector;
 import cern.japc.SimpleParameterValue;
 import cern.japc.ValueType;
+import cern.japc.ext.cmwrda.RDAParameter;
 import cern.japc.ext.cmwrda.RDAParameterCreator;
 import cern.japc.ext.cmwrda.RDAParameterFactory;
 import cern.japc.factory.ParameterFactory;
@@ -119,6 +120,34 @@ public class ParameterGroupTest {
 		assertSame(r[4].getException(), r[5].getException());
 		assertEquals(3.0, dbl(r[6]), 0);
 		assertEquals(DeviceHandle.NO_VALUE_CODE, r[7].getException().getCode());
+	}
+
+	@Test
+	public void getFinishesBeforeAMemberAddedMeanwhileJoins() throws Exception {
+		put("GW", "K", "value", 1.0);
+		RDAImmutableParameterGroup g = new RDAImmutableParameterGroup();
+		Parameter n = constant("GW/N");
+		Thread adder = new Thread(() -> g.add(n));
+		RDAParameter k = new RDAParameter("GW/K") {
+			@Override
+			protected AcquiredParameterValue getValueImpl(Selector s) throws ParameterException {
+				adder.start();
+				try {
+					adder.join(300);
+				} catch (InterruptedException e) {
+					throw new ParameterException(e.getMessage(), e);
+				}
+				return super.getValueImpl(s);
+			}
+		};
+		k.setParameterDescriptor(new ParameterDescriptorImpl());
+		k.setValueDescriptor(n.getValueDescriptor());
+		g.add(k);
+		FailSafeParameterValue[] r = g.getValue(SEL);
+		assertEquals(1, r.length);
+		assertEquals(1.0, dbl(r[0]), 0);
+		adder.join();
+		assertEquals(2, g.getParameters().length);
 	}
 
 	@Test
