@@ -345,17 +345,17 @@ public class DataTranslator {
         } else if (data.contains(TIMESTAMP_ARRAY_TAG)) {
             logNonStandardAcqStamp(TIMESTAMP_ARRAY_TAG, parameterName);
             try {
-                int temp[] = data.get(TIMESTAMP_ARRAY_TAG).extractIntArray();
+                int secondsAndMicros[] = data.get(TIMESTAMP_ARRAY_TAG).extractIntArray();
                 // With fewer than two elements acqStamp stays 0, and the fallback below applies.
-                if (temp.length >= 2) {
+                if (secondsAndMicros.length >= 2) {
                     // The array holds seconds in [0] and microseconds in [1]. {5, 250} gives
                     // 5000250 µs and then 5000250000 ns. The casts to long come before
                     // multiplying, so the seconds cannot overflow int.
-                    long microseconds = (long) temp[0] * 1000000L + (long) temp[1];
+                    long microseconds = (long) secondsAndMicros[0] * 1000000L + (long) secondsAndMicros[1];
                     acqStamp = microseconds * 1000L;
 
                     if (LOGGER.isDebugEnabled()) {
-                        LOGGER.debug("found TimeStamp s=" + temp[0] + ", micro=" + temp[1] + " => micro = " + microseconds
+                        LOGGER.debug("found TimeStamp s=" + secondsAndMicros[0] + ", micro=" + secondsAndMicros[1] + " => micro = " + microseconds
                                 + ", nano=" + acqStamp);
                     }
 

@@ -272,7 +272,7 @@ public class RDAImmutableParameterGroup extends BasicParameterGroupImpl implemen
             set.add(internalParameterName);
             return set;
         }
-        return intParInfo.getServicesParameters();
+        return intParInfo.getServicedParameters();
     }
 
     /* package methods */
@@ -316,7 +316,7 @@ public class RDAImmutableParameterGroup extends BasicParameterGroupImpl implemen
             return false;
         }
         Map<String, FailSafeParameterValue> derivedValues = new HashMap<>();
-        Set<String> servicedParameters = intParInfo.getServicesParameters();
+        Set<String> servicedParameters = intParInfo.getServicedParameters();
         // An error value is copied unchanged to every member of this device/property, field
         // members included.
         if (value.getException() != null) {
@@ -518,7 +518,7 @@ public class RDAImmutableParameterGroup extends BasicParameterGroupImpl implemen
             }
         }
 
-        Set<String> getServicesParameters() {
+        Set<String> getServicedParameters() {
             synchronized (servicedParameters) {
                 return servicedParameters.keySet();
             }
