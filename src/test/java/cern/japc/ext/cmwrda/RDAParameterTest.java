@@ -98,7 +98,7 @@ public class RDAParameterTest {
 	}
 
 	@Test
-	public void job1CreatesOneParameterPerName() throws Exception {
+	public void createsOneParameterPerName() throws Exception {
 		RDAParameter a = p("C1/P", null);
 		assertSame(a, p("C1/P", ValueType.INT));
 		InternalParameterCharacteristics ch = new InternalParameterCharacteristics();
@@ -111,7 +111,7 @@ public class RDAParameterTest {
 	}
 
 	@Test
-	public void job2GetGivesValueWithHeaderOrParameterException() throws Exception {
+	public void getGivesValueWithHeaderOrParameterException() throws Exception {
 		RDAParameter p = p("G2/P", null);
 		Data d = new Data();
 		d.insert(2.5);
@@ -137,7 +137,7 @@ public class RDAParameterTest {
 	}
 
 	@Test
-	public void job3AsyncGetDeliversValueOrError() throws Exception {
+	public void asyncGetDeliversValueOrError() throws Exception {
 		RDAParameter p = p("G3/P", ValueType.INT);
 		p.setValue(S, new IntValue(7));
 		Q q = new Q();
@@ -148,7 +148,7 @@ public class RDAParameterTest {
 	}
 
 	@Test
-	public void job4SetShapesSimpleAndMapValuesByDescriptor() throws Exception {
+	public void setShapesSimpleAndMapValuesByDescriptor() throws Exception {
 		p("S4/P", ValueType.DOUBLE).setValue(S, new IntValue(3));
 		Data d = dev("S4").get("P", S.getId());
 		assertEquals(7, d.get("value").getValueType());
@@ -161,7 +161,7 @@ public class RDAParameterTest {
 	}
 
 	@Test
-	public void job5AsyncSetReportsValueSet() throws Exception {
+	public void asyncSetReportsValueSet() throws Exception {
 		Q q = new Q();
 		p("S5/P", ValueType.DOUBLE).setValue(S, new DoubleValue(1.5), q);
 		AcquiredParameterValue v = q.value();
@@ -171,7 +171,7 @@ public class RDAParameterTest {
 	}
 
 	@Test
-	public void job6SubscriptionIsSharedAndEndedByLastStop() throws Exception {
+	public void subscriptionIsSharedAndEndedByLastStop() throws Exception {
 		RDAParameter p = p("M6/P", ValueType.DOUBLE);
 		p.setValue(S, new DoubleValue(1));
 		Q q1 = new Q(), q2 = new Q();
@@ -209,7 +209,7 @@ public class RDAParameterTest {
 	}
 
 	@Test
-	public void job7ContextIsFilterElseSLEquipPlusToken() throws Exception {
+	public void contextIsFilterElseSLEquipPlusToken() throws Exception {
 		RDAParameter sl = p("X7/P", ValueType.DOUBLE), own = p("X7/Q", null), plain = p("X7/R", null);
 		((ParameterDescriptorImpl) sl.getParameterDescriptor()).setExtraCharacteristic(RDAParameter.SLEQUIP_CHARACTERISTIC_NAME, "True");
 		SLEquipData mine = new SLEquipData();
