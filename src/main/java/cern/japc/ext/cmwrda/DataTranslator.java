@@ -260,15 +260,15 @@ public class DataTranslator {
             value = ((ParameterValueSentAdapter) descriptor).adaptValueSent(value);
             // After the adaptation the descriptor no longer applies.
             if (type == Type.MAP) {
-                writeData(data, (MapParameterValue) value, (MapDescriptor) null);
+                writeData(data, (MapParameterValue) value, null);
             } else if (type == Type.SIMPLE) {
-                writeData(data, (SimpleParameterValue) value, (String) null, (SimpleDescriptor) null);
+                writeData(data, (SimpleParameterValue) value, null, null);
             }
         } else {
             if (type == Type.MAP) {
                 writeData(data, (MapParameterValue) value, (MapDescriptor) descriptor);
             } else if (type == Type.SIMPLE) {
-                writeData(data, (SimpleParameterValue) value, (String) null, (SimpleDescriptor) descriptor);
+                writeData(data, (SimpleParameterValue) value, null, (SimpleDescriptor) descriptor);
             }
         }
         return data;
@@ -349,9 +349,9 @@ public class DataTranslator {
                 // With fewer than two elements acqStamp stays 0, and the fallback below applies.
                 if (secondsAndMicros.length >= 2) {
                     // The array holds seconds in [0] and microseconds in [1]. {5, 250} gives
-                    // 5000250 µs and then 5000250000 ns. The casts to long come before
-                    // multiplying, so the seconds cannot overflow int.
-                    long microseconds = (long) secondsAndMicros[0] * 1000000L + (long) secondsAndMicros[1];
+                    // 5000250 µs and then 5000250000 ns. The long factor makes the product a
+                    // long, so the seconds cannot overflow int.
+                    long microseconds = secondsAndMicros[0] * 1000000L + secondsAndMicros[1];
                     acqStamp = microseconds * 1000L;
 
                     if (LOGGER.isDebugEnabled()) {

@@ -83,7 +83,7 @@ public class DeviceFactory {
 		DeviceWrapper wrapper = getWrapper(name);
 
 		if (wrapper == null) {
-			wrapper = this.new DeviceWrapper(name);
+			wrapper = new DeviceWrapper(name);
 			deviceMap.put(name, wrapper);
 		} else {
 			wrapper.usageCount++;

@@ -40,8 +40,7 @@ public class JapcRdaUtils {
 	public static Data createContextData(Selector selector) {
 		ParameterValue filter = (selector == null) ? null : selector.getDataFilter();
 		Data ctx = (filter == null) ? null : DataTranslator.createData(filter, null);
-		ctx = setRbaToken(ctx);
-		return ctx;
+		return setRbaToken(ctx);
 	}
 
 	/**

@@ -87,9 +87,7 @@ public class RDAParameterCreator implements AdvancedParameterCreator {
 
 		if (obj == null) {
 
-			RDAParameter rdaParameter = createRdaParameter(parameterUrl, parameterDescriptor, valueDescriptor);
-
-			return rdaParameter;
+			return createRdaParameter(parameterUrl, parameterDescriptor, valueDescriptor);
 
 		} else {
 			RDAParameterArrayCaller rpac = RDAParameterArrayCallerManager.get().getArrayCaller(obj.toString());

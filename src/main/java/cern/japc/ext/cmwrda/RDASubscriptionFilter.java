@@ -76,7 +76,7 @@ public class RDASubscriptionFilter extends SubscriptionFilter {
 				LOGGER.debug("startMonitoring for " + parameter.getName() + "@" + selector);
 			}
 			if ((DiagTrace.getTraceLevel() & 1) != 0) {
-				DiagTrace.displayTrace(1, ("RDA: Start monitoring for " + parameter.getName() + "@" + selector));
+				DiagTrace.displayTrace(1, "RDA: Start monitoring for " + parameter.getName() + "@" + selector);
 			}
 			String selectorString = JapcRdaUtils.convertSelectorAsString(selector);
 			// A null selector means update on every cycle with no data filter.
@@ -86,12 +86,12 @@ public class RDASubscriptionFilter extends SubscriptionFilter {
 			// A data filter in the selector takes precedence. Only without one is the SLEquip
 			// context data taken from the parameter. The casts need an RDAParameter, or a
 			// ClassCastException is thrown.
-			Object o = filter == null ? null : DataTranslator.createData(filter, null);
-			if (o == null) {
-				o = ((RDAParameter) parameter).createSLEquipData(selector);
+			Data ctx = filter == null ? null : DataTranslator.createData(filter, null);
+			if (ctx == null) {
+				ctx = ((RDAParameter) parameter).createSLEquipData(selector);
 			}
 			// A null context selects the monitorOn overload without context data.
-			Data ctx = JapcRdaUtils.setRbaToken((Data) o);
+			ctx = JapcRdaUtils.setRbaToken(ctx);
 			try {
 				if (ctx == null) {
 					subscriptionRequest = ((RDAParameter) parameter).getDeviceImpl().monitorOn(parameter.getPropertyName(), selectorString, onChange,
@@ -120,7 +120,7 @@ public class RDASubscriptionFilter extends SubscriptionFilter {
 				LOGGER.debug("stopMonitoring for " + parameter.getName() + "@" + selector);
 			}
 			if ((DiagTrace.getTraceLevel() & 1) != 0) {
-				DiagTrace.displayTrace(1, ("RDA: Stop monitoring for " + parameter.getName() + "@" + selector));
+				DiagTrace.displayTrace(1, "RDA: Stop monitoring for " + parameter.getName() + "@" + selector);
 			}
 			// if a subscription request (RDA) exists, we have to unsubscribe it at the
 			// DeviceImpl level as well

@@ -87,7 +87,7 @@ public class RDAParameterArrayCaller implements ParameterArrayCaller {
       throw new IllegalStateException("Can't add parameters: RDAParameterArrayCaller is already in work!");
     }
     if (!(parameter instanceof ArrayCallRDAParameter)) {
-      throw new java.lang.IllegalArgumentException("RDAParameterArrayCaller can accept only ArrayCallRDAParameter's, but got " + parameter.getClass().getName());
+      throw new IllegalArgumentException("RDAParameterArrayCaller can accept only ArrayCallRDAParameter's, but got " + parameter.getClass().getName());
     }
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("Registering '" + parameter.getName() + "' in array caller '" + id + "'");
@@ -108,7 +108,6 @@ public class RDAParameterArrayCaller implements ParameterArrayCaller {
    */
   @Override
   public FailSafeParameterValue getValue(ImmutableParameter parameter, Selector selector) {
-    FailSafeParameterValue ret = null;
     // The first GET or subscription freezes the parameter set. Later registerParameter calls
     // throw.
     initialize();
@@ -131,8 +130,7 @@ public class RDAParameterArrayCaller implements ParameterArrayCaller {
     }
     // Runs outside this lock. SelectorArrayCaller.getValue locks only its own instance, so GETs on
     // different selectors do not block each other.
-    ret = ss.getValue(parameter.getName());
-    return ret;
+    return ss.getValue(parameter.getName());
   }
 
   /**

@@ -488,9 +488,9 @@ public class RDAImmutableParameterGroup extends BasicParameterGroupImpl implemen
             synchronized (servicedParameters) {
                 Integer count = servicedParameters.get(fullParameterName);
                 if (count == null) {
-                    servicedParameters.put(fullParameterName, new Integer(1));
+                    servicedParameters.put(fullParameterName, 1);
                 } else {
-                    servicedParameters.put(fullParameterName, new Integer(count.intValue() + 1));
+                    servicedParameters.put(fullParameterName, count + 1);
                 }
             }
         }
@@ -506,7 +506,7 @@ public class RDAImmutableParameterGroup extends BasicParameterGroupImpl implemen
                     if (count == 1) {
                         servicedParameters.remove(fullParameterName);
                     } else {
-                        servicedParameters.put(fullParameterName, new Integer(count.intValue() - 1));
+                        servicedParameters.put(fullParameterName, count - 1);
                     }
                 }
             }
