@@ -644,7 +644,7 @@ public class DataTranslator {
             return true;
         } else if (SC_NUMBER_TAG.equals(tag)) {
             return true;
-        } else if ("updateFlags".equals(tag)) {
+        } else if (JapcRdaUtils.UPDATE_FLAGS_TAG.equals(tag)) {
             return true;
         }
         return false;

@@ -9,7 +9,7 @@ public class SlequipParameterDescriptor extends ParameterDescriptorImpl {
 	@Override
 	public String getExtraCharacteristic(final String name) {
 		// The SLEquip characteristic always reads "true". Every other name is delegated.
-		if ("SLEquip".equals(name))
+		if (RDAParameter.SLEQUIP_CHARACTERISTIC_NAME.equals(name))
 			return "true";
 
 		return super.getExtraCharacteristic(name);
@@ -23,7 +23,7 @@ public class SlequipParameterDescriptor extends ParameterDescriptorImpl {
 		String[] retChars = new String[superChars.length + 1];
 		System.arraycopy(superChars, 0, retChars, 0, superChars.length);
 
-		retChars[retChars.length - 1] = "SLEquip";
+		retChars[retChars.length - 1] = RDAParameter.SLEQUIP_CHARACTERISTIC_NAME;
 
 		return retChars;
 	}
