@@ -60,7 +60,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class DataTranslator {
     /**
-     * Your can add this System (-D) property if you want to see more info about not-common acquisition stamp names to
+     * You can add this System (-D) property if you want to see more info about not-common acquisition stamp names to
      * help you evaluate which names to provide for new devices.
      */
     public static final String SYSPROP_WARN_ABOUT_ACQ_STAMP = "japc.warn.acqstamp";
